@@ -8,7 +8,7 @@ public class FilterJarUtils {
      */
     public static final String[] jarNames = {
             "com.squareup.okhttp:okhttp:2",
-            "com.squareup.okhttp3:3",
+            "com.squareup.okhttp3:okhttp:3",
     };
 
     /**
