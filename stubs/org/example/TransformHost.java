@@ -35,12 +35,12 @@ public class TransformHost {
                 case "getDirectoryInputs": return directories;
                 case "getOutputProvider": return proxy;
                 case "getContentLocation": return new File(outDir, (String) args[0]);
-                default: // deleteAll
+                case "deleteAll":
                     if (outDir.exists()) {
                         Files.walk(outDir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
                     }
-                    return null;
             }
+            return null;
         }, TransformInvocation.class, TransformInput.class, TransformOutputProvider.class));
     }
 
