@@ -5,8 +5,7 @@ package org.example;
 import com.android.build.api.transform.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -27,7 +26,7 @@ public class TransformHost {
             InvocationHandler content = (proxy, method, args) -> method.getName().equals("getName") ? name : method.getName().equals("getFile") ? file : null;
             (file.isDirectory() ? directories : jars).add(fake(content, file.isDirectory() ? DirectoryInput.class : JarInput.class));
         }
-        // One object is the invocation, its only input and its output provider.
+        // One proxy is the invocation, its only input and its output provider.
         transform.transform((TransformInvocation) fake((proxy, method, args) -> {
             switch (method.getName()) {
                 case "getInputs": return Collections.singleton(proxy);

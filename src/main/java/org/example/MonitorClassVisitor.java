@@ -27,7 +27,7 @@ public class MonitorClassVisitor extends ClassVisitor {
             return FilterMethodsUtils.getMethodVisitor(className, name, api, mv);
         }
         if (FilterClassUtils.isClassShouldBeVisit(className)) {
-            return new GlobalSearchMethodVisitor(api, mv);
+            return new GlobalSearchMethodVisitor(api, mv, descriptor);
         }
         return mv;
     }

@@ -84,7 +84,7 @@ public class MonitorTransform extends Transform {
 
     private static byte[] rewrite(byte[] bytes) {
         ClassReader reader = new ClassReader(bytes);
-        // No frames: the dexer reads none, and computing them needs the app's classes.
+        // Frames would need the app's classes; the dexer reads none.
         ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
         reader.accept(new MonitorClassVisitor(Opcodes.ASM9, writer), 0);
         return writer.toByteArray();

@@ -9,8 +9,7 @@ import com.android.build.gradle.AppExtension;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.util.*;
 
 import org.example.constants.Constants;
@@ -64,7 +63,7 @@ public class MonitorTransformTest {
 
     @Test
     public void openConnectionAndWebViewClientsPassThroughHooks() throws Exception {
-        assertCalls(APP, "run", "URL.openConnection", "IHttpUrlConnection.openUrlConnection");
+        assertCalls(APP, "run", "URL.openConnection", "IHttpUrlConnection.openUrlConnection", "java/net/URLConnection");
         assertCalls(APP, "run", "SitechWebChromeClient.getWebClient", "WebView.setWebChromeClient");
         assertCalls(APP, "run", "SitechWebViewClient.getWebViewClient", "WebView.setWebViewClient");
     }
@@ -102,7 +101,7 @@ public class MonitorTransformTest {
         assertTrue(calls.toString(), Collections.indexOfSubList(calls, Arrays.asList(inOrder)) >= 0);
     }
 
-    // Records each call as Owner.name, and each ARETURN as "return".
+    // Records calls as Owner.name, ARETURN as "return", casts by type, and uses of slot 11.
     private static MethodVisitor recorder(List<String> calls) {
         return new MethodVisitor(ASM9) {
             @Override
@@ -114,19 +113,31 @@ public class MonitorTransformTest {
             public void visitInsn(int opcode) {
                 if (opcode == ARETURN) calls.add("return");
             }
+
+            @Override
+            public void visitTypeInsn(int opcode, String type) {
+                calls.add(type);
+            }
+
+            @Override
+            public void visitVarInsn(int opcode, int var) {
+                if (var == 11) calls.add("11");
+            }
         };
     }
 
-    // Its run method opens a URL connection and sets both WebView clients.
+    // Its run keeps the WebView in slot 11, opens a URL connection and sets its clients.
     private static byte[] appClass(String name) {
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         writer.visit(V1_8, ACC_PUBLIC, name, null, "java/lang/Object", null);
         MethodVisitor mv = writer.visitMethod(ACC_STATIC, "run", "(Ljava/net/URL;Landroid/webkit/WebView;)V", null, null);
+        mv.visitVarInsn(ALOAD, 1);
+        mv.visitVarInsn(ASTORE, 11);
         mv.visitVarInsn(ALOAD, 0);
         mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/URL", "openConnection", "()Ljava/net/URLConnection;", false);
         mv.visitInsn(POP);
         for (String client : new String[]{"WebChromeClient", "WebViewClient"}) {
-            mv.visitVarInsn(ALOAD, 1);
+            mv.visitVarInsn(ALOAD, 11);
             mv.visitInsn(ACONST_NULL);
             mv.visitMethodInsn(INVOKEVIRTUAL, "android/webkit/WebView", "set" + client, "(Landroid/webkit/" + client + ";)V", false);
         }

@@ -6,14 +6,7 @@ import static org.objectweb.asm.Opcodes.INVOKESTATIC;
 import org.example.MonitorLog;
 import org.objectweb.asm.MethodVisitor;
 
-/**
- * The Call that newCall returns passes through a static hook just before it is returned.
- */
 public class InterputCallMethodVisitor extends MethodVisitor {
-
-    public InterputCallMethodVisitor(int api) {
-        super(api);
-    }
 
     public InterputCallMethodVisitor(int api, MethodVisitor methodVisitor) {
         super(api, methodVisitor);

@@ -9,15 +9,8 @@ import static org.objectweb.asm.Opcodes.LSTORE;
 import org.example.MonitorLog;
 import org.objectweb.asm.MethodVisitor;
 
-/**
- * Every call named proceed is timed and its response hooked; the method then goes on with it.
- */
 public class Ok3CallMethodVisitor extends MethodVisitor {
     private final String hookedName;
-
-    public Ok3CallMethodVisitor(int api) {
-        this(api, null);
-    }
 
     public Ok3CallMethodVisitor(int api, MethodVisitor methodVisitor) {
         this(api, methodVisitor, "proceed");
@@ -39,7 +32,6 @@ public class Ok3CallMethodVisitor extends MethodVisitor {
             super.visitVarInsn(ALOAD, 19);
             super.visitVarInsn(LLOAD, 20);
             super.visitMethodInsn(INVOKESTATIC, "com/sitech/paas/tracer/http/Okhttp3", "dealResponse", "(Lokhttp3/Response;J)V", false);
-            // The response goes back on the stack.
             super.visitVarInsn(ALOAD, 19);
             MonitorLog.pro("okhttp3 " + hookedName + " scan end");
         } else {
