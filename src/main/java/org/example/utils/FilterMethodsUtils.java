@@ -5,7 +5,7 @@ import org.example.data.ClassMethod;
 import org.example.method.InterputCallMethodVisitor;
 import org.example.method.Ok2CallMethodVisitor;
 import org.example.method.Ok3CallMethodVisitor;
-import org.example.method.RealCallenqueueMethodVisitor;
+import org.example.method.RealCallExecuteMethodVisitor;
 import org.objectweb.asm.MethodVisitor;
 
 public class FilterMethodsUtils {
@@ -32,7 +32,7 @@ public class FilterMethodsUtils {
         } else if (className.equals(getClassMethods(1).className) && methodName.equals(getClassMethods(1).methodName)) {
             return new InterputCallMethodVisitor(api, mv);
         } else if (className.equals(getClassMethods(2).className) && methodName.equals(getClassMethods(2).methodName)) {
-            return new RealCallenqueueMethodVisitor(api, mv);
+            return new RealCallExecuteMethodVisitor(api, mv);
         } else if (className.equals(getClassMethods(3).className) && methodName.equals(getClassMethods(3).methodName)) {
             return new Ok2CallMethodVisitor(api, mv);
         }
