@@ -27,13 +27,13 @@ public class FilterMethodsUtils {
      * callers must handle it.
      */
     public static MethodVisitor getMethodVisitor(String className, String methodName, int api, MethodVisitor mv) {
-        if (className.equals(getClassMethods(0).className) && methodName.equals(getClassMethods(0).methodName)) {
+        if (className.equals(getClassMethod(0).className) && methodName.equals(getClassMethod(0).methodName)) {
             return new Ok3CallMethodVisitor(api, mv);
-        } else if (className.equals(getClassMethods(1).className) && methodName.equals(getClassMethods(1).methodName)) {
+        } else if (className.equals(getClassMethod(1).className) && methodName.equals(getClassMethod(1).methodName)) {
             return new InterputCallMethodVisitor(api, mv);
-        } else if (className.equals(getClassMethods(2).className) && methodName.equals(getClassMethods(2).methodName)) {
+        } else if (className.equals(getClassMethod(2).className) && methodName.equals(getClassMethod(2).methodName)) {
             return new RealCallExecuteMethodVisitor(api, mv);
-        } else if (className.equals(getClassMethods(3).className) && methodName.equals(getClassMethods(3).methodName)) {
+        } else if (className.equals(getClassMethod(3).className) && methodName.equals(getClassMethod(3).methodName)) {
             return new Ok2CallMethodVisitor(api, mv);
         }
           else{
@@ -44,7 +44,7 @@ public class FilterMethodsUtils {
     /**
      * Throws IndexOutOfBoundsException if the list holds fewer than four entries.
      */
-    private static ClassMethod getClassMethods(int index) {
+    private static ClassMethod getClassMethod(int index) {
         return Constants.methods.get(index);
     }
 }
