@@ -23,7 +23,7 @@ public class MonitorClassVisitor extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
-        if (FilterMethodsUtils.methodShouldBeInterpute(className, name)) {
+        if (FilterMethodsUtils.methodShouldBeIntercepted(className, name)) {
             return FilterMethodsUtils.getMethodVisitor(className, name, api, mv);
         }
         if (FilterClassUtils.isClassShouldBeVisit(className)) {

@@ -2,7 +2,7 @@ package org.example.utils;
 
 import org.example.constants.Constants;
 import org.example.data.ClassMethod;
-import org.example.method.InterputCallMethodVisitor;
+import org.example.method.InterceptCallMethodVisitor;
 import org.example.method.Ok2CallMethodVisitor;
 import org.example.method.Ok3CallMethodVisitor;
 import org.example.method.RealCallExecuteMethodVisitor;
@@ -13,7 +13,7 @@ public class FilterMethodsUtils {
     /**
      * Both class and method name must match an entry of Constants.methods exactly.
      */
-    public static boolean methodShouldBeInterpute(String className, String methodName) {
+    public static boolean methodShouldBeIntercepted(String className, String methodName) {
         for (ClassMethod c : Constants.methods) {
             if (c.className.equals(className) && c.methodName.equals(methodName)) {
                 return true;
@@ -30,7 +30,7 @@ public class FilterMethodsUtils {
         if (className.equals(getClassMethod(0).className) && methodName.equals(getClassMethod(0).methodName)) {
             return new Ok3CallMethodVisitor(api, mv);
         } else if (className.equals(getClassMethod(1).className) && methodName.equals(getClassMethod(1).methodName)) {
-            return new InterputCallMethodVisitor(api, mv);
+            return new InterceptCallMethodVisitor(api, mv);
         } else if (className.equals(getClassMethod(2).className) && methodName.equals(getClassMethod(2).methodName)) {
             return new RealCallExecuteMethodVisitor(api, mv);
         } else if (className.equals(getClassMethod(3).className) && methodName.equals(getClassMethod(3).methodName)) {

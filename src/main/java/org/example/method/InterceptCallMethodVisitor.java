@@ -6,9 +6,9 @@ import static org.objectweb.asm.Opcodes.INVOKESTATIC;
 import org.example.MonitorLog;
 import org.objectweb.asm.MethodVisitor;
 
-public class InterputCallMethodVisitor extends MethodVisitor {
+public class InterceptCallMethodVisitor extends MethodVisitor {
 
-    public InterputCallMethodVisitor(int api, MethodVisitor methodVisitor) {
+    public InterceptCallMethodVisitor(int api, MethodVisitor methodVisitor) {
         super(api, methodVisitor);
     }
 
